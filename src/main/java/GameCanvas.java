@@ -5640,9 +5640,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		byte[] c   = commandBuffers[program];
 		if (c == null || c.length < 12) { c = new byte[12]; }
 		int i = 0;
-		byte f0 = (byte)((tileCode >> 8) & 0xFF);
-		byte f1 = (byte)(tileCode & 0xFF);
-		c[i++] = 1;   c[i++] = f0;  c[i++] = f1;
+		byte f0 = (byte)(tileCode / 100);
+		c[i++] = 1;   c[i++] = f0;
 		c[i++] = 15;  c[i++] = 0;
 		c[i++] = 0;   c[i++] = 15;
 		c[i++] = 5;   c[i++] = 1;
