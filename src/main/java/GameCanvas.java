@@ -3421,14 +3421,14 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         int size = leftLinkCounts[i];
         for (int j = 0; j < size; j++) {
-          if (leftLinks[unitIndex][j] > unitIndex) {
-            leftLinks[unitIndex][j] -= 1;
+          if (leftLinks[i][j] > unitIndex) {
+            leftLinks[i][j] -= 1;
           }
         }
         size = reverseLinkedCount[i];
         for (int j = 0; j < size; j++) {
-          if (reverseSlots[unitIndex][j] > unitIndex) {
-            reverseSlots[unitIndex][j] -= 1;
+          if (reverseSlots[i][j] > unitIndex) {
+            reverseSlots[i][j] -= 1;
           }
         }
       }

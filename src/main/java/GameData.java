@@ -946,6 +946,7 @@ public class GameData extends MIDlet {
             }
             case 25: {
                 int v = GameCanvas.visibleSlots[clamp(menuCursor - 1, 0, 4)];
+                GameCanvas.currentIndex = v;
                 stats[v][13] |= GameCanvas.menuOffset == 0 ? 0x100 : 0x2;
                 returnTo(menuBack);
                 GameCanvas.showDialog(getText(stats[v][12]) + ":\n" + getText(GameCanvas.menuOffset == 0 ? 127 : 128));
@@ -954,6 +955,7 @@ public class GameData extends MIDlet {
             case 40:
                 menuStack.removeAllElements();
                 GameCanvas.textItems.removeAllElements();
+                GameCanvas.dialogLines.removeAllElements();
                 menuActive = false;
                 menuId = -1;
                 stopMusic();

@@ -237,6 +237,7 @@ public class EventTest {
         assertEquals(GameData.getText(GameCanvas.unitStats[u][12]), GameData.menuTexts[0]);
         GameData.confirmMenu();
         assertEquals(2, GameCanvas.unitStats[u][13] & 0x102);
+        assertEquals(u, GameCanvas.currentIndex);
         assertTrue(lastDialog().endsWith(GameData.getText(128)));
         closeDialogs();
         GameData.closeAll();

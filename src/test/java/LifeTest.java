@@ -209,4 +209,17 @@ public class LifeTest {
         assertEquals(gold + 250000, GameCanvas.unitStats[0][4]);
         assertEquals(GameCanvas.cooldownDefaults[2], GameCanvas.cooldowns[2] + 90);
     }
+
+    @Test
+    public void aUnitLeavingRenumbersTheOthersLinks() throws Exception {
+        newGame();
+        GameCanvas.leftLinks[1][0] = 5;
+        GameCanvas.leftLinkCounts[1] = 1;
+        GameCanvas.reverseSlots[4][0] = 5;
+        GameCanvas.reverseLinkedCount[4] = 1;
+        GameCanvas.removeObject(2);
+        assertEquals(5, GameCanvas.slotCount);
+        assertEquals(4, GameCanvas.leftLinks[1][0]);
+        assertEquals(4, GameCanvas.reverseSlots[3][0]);
+    }
 }

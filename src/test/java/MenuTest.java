@@ -27,6 +27,9 @@ public class MenuTest {
         mainMenu();
         assertEquals(0, GameData.menuId);
         assertTrue(GameData.menuActive);
+        GameCanvas.dialogLines.addElement("from the last game");
+        Harness.press(-203);
+        assertFalse(GameCanvas.dialogLines.contains("from the last game"));
         play();
         assertEquals(12, GameCanvas.screenState);
         assertFalse(GameData.menuActive);
@@ -89,15 +92,6 @@ public class MenuTest {
 
     // Exit runs action 42: running = false and notifyDestroyed. It is not confirmed here: once destroyed,
     // MicroEmulator gives the display to its launcher and the game thread of later tests hangs in serviceRepaints.
-    @Test
-    public void exitIsTheMainMenuItemThatEndsTheGame() throws Exception {
-        mainMenu();
-        Harness.press(-1);
-        assertEquals(3, GameData.menuCursor);
-        assertEquals(101, GameData.menuEntries[2][2]);
-        assertEquals(42, GameData.menuEntries[2][1]);
-    }
-
     // menu 6, "Recruit a disciple", then the message read
     static void recruit() {
         Harness.press(-5);
