@@ -75,8 +75,6 @@ public class GameData extends MIDlet {
             49, 0, 5, 10, 49, 0, 5, 10, 49, 0, 5, 10, 49, 0, 5, 10, 49, 0, 5, 10};
     // per guest offer: guests, visits each, chance %, cost in thousands
     static int[] visitTable = {2, 2, 20, 0, 2, 3, 30, 2, 3, 3, 40, 5, 1, 4, 50, 1, 4, 4, 60, 10};
-    // per order: stat, change, stat, change
-    static int[] orderTable = {0, 15, 2, -10, 2, 20, 0, -5, 1, -25, 1, 0};
 
     // menus: id, title, flags, list, then items {text, target, kind, value}
     // kinds: 100 open menu, 101 action, 102 list entry, 105 label, 106 menu to return to
@@ -92,7 +90,7 @@ public class GameData extends MIDlet {
             {6, 126, 2, 0, 97, 12, 100, 0, 102, 7, 100, 0, 103, 45, 101, 0, 104, 8, 100, 0,
                     98, 38, 100, 0, 105, 33, 100, 0, 106, 33, 100, 1},
             {12, 97, 2, 1, 110, 35, 100, 0},
-            {35, -1, 2, 0, 99, 47, 101, 0, 107, 48, 101, 0, 108, 48, 101, 1, 109, 48, 101, 2, 177, 9, 101, 0},
+            {35, -1, 2, 0, 99, 47, 101, 0, 102, 20, 100, 0, 177, 9, 101, 0},
             {7, 113, 2, 1, 110, 20, 100, 0},
             {34, 112, 2, 1, 110, 47, 101, 0},
             {8, 114, 2, 0, 285, 31, 100, 0, 286, 31, 100, 1, 287, 31, 100, 2, 288, 31, 100, 3,
@@ -1034,13 +1032,6 @@ public class GameData extends MIDlet {
                 GameCanvas.screenState = 14;
                 menuActive = false;
                 break;
-            case 48: {
-                int o = clamp(value, 0, 2) * 4;
-                stats[u][orderTable[o]] = clamp(stats[u][orderTable[o]] + orderTable[o + 1], 0, 100);
-                stats[u][orderTable[o + 2]] = clamp(stats[u][orderTable[o + 2]] + orderTable[o + 3], 0, 100);
-                closeMenu();
-                break;
-            }
             default:
                 break;
         }
