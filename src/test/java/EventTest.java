@@ -8,13 +8,6 @@ public class EventTest {
         return n == 0 ? "" : String.join(" ", (String[]) GameCanvas.dialogLines.elementAt(n - 1));
     }
 
-    static void closeDialogs() {
-        for (int i = 0; i < 30 && GameCanvas.screenState == 16; i++) {
-            GameCanvas.messageExpiry = 0;
-            Harness.press(-5);
-        }
-    }
-
     static void tickUntilDialog() {
         for (int i = 0; i < 50 && GameCanvas.screenState == 12; i++) {
             Harness.tick(1);
@@ -29,7 +22,7 @@ public class EventTest {
         Harness.start();
         GameData.closeAll();
         GameCanvas.setScreenState(12);
-        closeDialogs();
+        Harness.dismiss();
     }
 
     static int count(int type) {
@@ -43,15 +36,8 @@ public class EventTest {
     // menu 6 (FIRE in the house), row 3 "Recruit"; the new member is left as the current unit
     static int recruit() {
         GameCanvas.startBattle(-1);
-        Harness.press(-5);
-        assertEquals(6, GameData.menuId);
-        Harness.press(-2);
-        Harness.press(-2);
-        Harness.press(-203);
-        closeDialogs();
-        int u = GameCanvas.slotCount - 1;
+        int u = Harness.recruit();
         assertEquals(1, GameCanvas.unitStats[u][20]);
-        GameData.closeAll();
         return u;
     }
 
@@ -66,7 +52,7 @@ public class EventTest {
         assertFalse(GameCanvas.tutorialMode);
         assertTrue(count(5) > 0 && count(6) > 0);
         assertEquals(count(5) + count(6), GameCanvas.activeUnitState[5]);
-        closeDialogs();
+        Harness.dismiss();
         Harness.tick(3);
         paint();
         GameCanvas.activeUnitState[2] = GameCanvas.currentTime() - 1;
@@ -75,7 +61,7 @@ public class EventTest {
         assertTrue(results, results.startsWith(GameData.getText(240) + ":"));
         assertEquals(-1, GameCanvas.activeUnitState[0]);
         assertEquals(gold, GameCanvas.unitStats[0][4]);
-        closeDialogs();
+        Harness.dismiss();
         assertEquals(12, GameCanvas.screenState);
     }
 
@@ -122,7 +108,7 @@ public class EventTest {
         assertEquals(GameData.getText(124), lastDialog());
         assertEquals(2, count(2));
         assertEquals(gold - 2000, GameCanvas.unitStats[0][4]);
-        closeDialogs();
+        Harness.dismiss();
         GameData.closeAll();
     }
 
@@ -172,7 +158,7 @@ public class EventTest {
         GameData.menuCursor = 2;
         GameData.confirmMenu();
         assertEquals(GameData.getText(119), lastDialog());
-        closeDialogs();
+        Harness.dismiss();
         GameCanvas.startBattle(-1);
         GameCanvas.tutorialMode = false;
         GameCanvas.unitStats[0][4] = 29000;
@@ -181,7 +167,7 @@ public class EventTest {
         GameData.confirmMenu();
         assertEquals(GameData.getText(118), lastDialog());
         assertEquals(-1, s[0]);
-        closeDialogs();
+        Harness.dismiss();
         GameData.openMenu(38);
         GameData.menuCursor = 2;
         GameData.confirmMenu();
@@ -197,7 +183,7 @@ public class EventTest {
         // average health of the fighters, then the life gained
         int[][] ratings = {{40, 0, 271, 249}, {60, 100, 270, 248}, {90, 100, 272, 250}};
         for (int[] r : ratings) {
-            closeDialogs();
+            Harness.dismiss();
             int life = GameCanvas.unitStats[0][3];
             GameCanvas.activeUnitState = s = new int[] {1, 1, GameCanvas.currentTime() - 1, 0, 1, 0, r[0] * 2, 2, life - r[1]};
             GameCanvas.updateBattle();
@@ -205,7 +191,7 @@ public class EventTest {
             assertEquals(wrapped(GameData.getText(241) + ":\n\n" + GameData.getText(r[2]) + "\n" + GameData.getText(r[3])), lastDialog());
             assertEquals(-1, s[0]);
         }
-        closeDialogs();
+        Harness.dismiss();
     }
 
     @Test
@@ -224,7 +210,7 @@ public class EventTest {
         GameData.confirmMenu();
         assertEquals(GameData.getText(118), lastDialog());
         assertEquals(2, GameCanvas.unitStats[u][5]);
-        closeDialogs();
+        Harness.dismiss();
         GameCanvas.unitStats[u][5] = 11;
         GameData.openMenu(20);
         assertEquals(105, GameData.menuEntries[0][2]);
@@ -239,7 +225,7 @@ public class EventTest {
         assertEquals(2, GameCanvas.unitStats[u][13] & 0x102);
         assertEquals(u, GameCanvas.currentIndex);
         assertTrue(lastDialog().endsWith(GameData.getText(128)));
-        closeDialogs();
+        Harness.dismiss();
         GameData.closeAll();
     }
 }

@@ -34,6 +34,25 @@ class Harness {
         }
     }
 
+    // closes the open dialogs with FIRE, without waiting out their first second
+    static void dismiss() {
+        for (int i = 0; i < 300 && GameCanvas.screenState == 16; i++) {
+            GameCanvas.messageExpiry = 0;
+            press(-5);
+        }
+    }
+
+    // menu 6 (FIRE in the house), row 3 "Recruit"; returns the new member
+    static int recruit() {
+        press(-5);
+        press(-2);
+        press(-2);
+        press(-203);
+        dismiss();
+        GameData.closeAll();
+        return GameCanvas.slotCount - 1;
+    }
+
     static void press(int code) {
         canvas.keyPressed(code);
         tick(1);

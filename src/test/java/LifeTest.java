@@ -8,23 +8,13 @@ public class LifeTest {
         Harness.start();
         GameCanvas.setScreenState(12);
         Harness.tick(6);
-        while (GameCanvas.screenState == 16) {
-            GameCanvas.messageExpiry = 0;
-            Harness.press(-5);
-        }
+        Harness.dismiss();
         GameCanvas.startBattle(-1);
         GameCanvas.slotCount = 6;
         GameCanvas.setSlot(0, -1);
         GameData.closeAll();
         Harness.tick(1);
         assertEquals(12, GameCanvas.screenState);
-    }
-
-    static void dismiss() {
-        while (GameCanvas.screenState == 16) {
-            GameCanvas.messageExpiry = 0;
-            Harness.press(-5);
-        }
     }
 
     static int run(int unit, byte[] script) {
@@ -34,18 +24,10 @@ public class LifeTest {
         return slot;
     }
 
-    static int recruit() {
-        int v = GameCanvas.slotCount;
-        GameData.action(45, 0);
-        dismiss();
-        assertEquals(1, GameCanvas.unitStats[v][20]);
-        return v;
-    }
-
     @Test
     public void memberScriptWalksToAnObject() throws Exception {
         newGame();
-        int m = recruit();
+        int m = Harness.recruit();
         int area = GameCanvas.resolveIndex(GameCanvas.unitStats[m][17]);
         int t = 0;
         while (t < GameCanvas.entityCount - 1 && (GameCanvas.targetValues[t] != area || GameCanvas.actionTable[t * 10 + 7] < 0)) {
@@ -71,7 +53,7 @@ public class LifeTest {
         GameCanvas.lastSlot = 0;
         GameCanvas.unitStats[0][4] = 100000;
         GameData.action(24, 0);
-        dismiss();
+        Harness.dismiss();
         assertEquals(2, GameCanvas.unitStats[6][20]);
         int gold = GameCanvas.unitStats[0][4];
         GameCanvas.unitStats[0][6] = 5000;
@@ -85,7 +67,7 @@ public class LifeTest {
         assertEquals(-1, GameCanvas.lastSlot);
         String[] lines = (String[]) GameCanvas.dialogLines.lastElement();
         assertTrue(String.join(" ", lines).contains("$5000"));
-        dismiss();
+        Harness.dismiss();
     }
 
     @Test
@@ -139,7 +121,7 @@ public class LifeTest {
     @Test
     public void membersLeaveWhenOldOrOutOfLife() throws Exception {
         newGame();
-        int old = recruit(), spent = recruit();
+        int old = Harness.recruit(), spent = Harness.recruit();
         GameCanvas.unitStats[old][11] = 335;
         GameCanvas.unitStats[old][3] = 400 * 50;
         GameCanvas.unitStats[spent][11] = 300;
@@ -154,7 +136,7 @@ public class LifeTest {
         assertEquals(0x100, GameCanvas.unitStats[old][13] & 0x100);
         assertEquals(0x100, GameCanvas.unitStats[spent][13] & 0x100);
         assertTrue(GameCanvas.cooldowns[0] > 0);
-        dismiss();
+        Harness.dismiss();
     }
 
     @Test
@@ -177,7 +159,7 @@ public class LifeTest {
     @Test
     public void scriptSleepsBranchesAndEnds() throws Exception {
         newGame();
-        int m = recruit();
+        int m = Harness.recruit();
         int gold = GameCanvas.unitStats[0][4];
         // sleep 300 ms; compare money with 100; equal? no; greater? jump over +1; +5; end
         run(m, new byte[] {1, 3, 7, 2, 100, 12, 0, 15, 8, 0, 15, 4, 2, 0, 1, 4, 2, 0, 5});

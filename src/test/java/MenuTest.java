@@ -91,23 +91,11 @@ public class MenuTest {
     }
 
     // Exit runs action 42: running = false and notifyDestroyed. It is not confirmed here: once destroyed,
-    // MicroEmulator gives the display to its launcher and the game thread of later tests hangs in serviceRepaints.
-    // menu 6, "Recruit a disciple", then the message read
-    static void recruit() {
-        Harness.press(-5);
-        Harness.press(-2);
-        Harness.press(-2);
-        Harness.press(-203);
-        GameCanvas.messageExpiry = 0;
-        Harness.press(-5);
-        GameData.closeAll();
-    }
-
     @Test
     public void theCameraFollowsTheUnitPickedInTheDiscipleList() throws Exception {
         play();
-        recruit();
-        recruit();
+        Harness.recruit();
+        Harness.recruit();
         Harness.press(-5);
         Harness.press(-203);
         assertEquals(12, GameData.menuId);
@@ -138,7 +126,7 @@ public class MenuTest {
         assertEquals(0, GameData.menuId);
         // a sub-menu remembers where it was opened; back returns there
         play();
-        recruit();
+        Harness.recruit();
         Harness.press(-5);
         for (int i = 0; i < 6; i++) {
             Harness.press(-2);

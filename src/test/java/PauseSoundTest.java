@@ -15,10 +15,7 @@ public class PauseSoundTest {
         GameData.action(43, 1);
         GameData.action(40, 0);
         Harness.tick(2);
-        GameCanvas.messageExpiry = 0L;
-        while (GameCanvas.screenState == 16) {
-            Harness.press(-5);
-        }
+        Harness.dismiss();
         return canvas;
     }
 

@@ -40,7 +40,7 @@ public class WorldTest {
         canvas.keyPressed(key);
         for (int i = 0; i < 400 && ((c >= 0 && col() != c) || (r >= 0 && row() != r)); i++) {
             if (GameCanvas.screenState == 16) {
-                dismiss();
+                Harness.dismiss();
                 canvas.keyPressed(key);
             }
             Harness.tick(1);
@@ -49,18 +49,11 @@ public class WorldTest {
         Harness.tick(2);
     }
 
-    static void dismiss() throws Exception {
-        for (int i = 0; i < 300 && GameCanvas.screenState == 16; i++) {
-            Harness.press(-5);
-            Thread.sleep(10);
-        }
-    }
-
     // where the key sends the player's goal, from the player's cell (a dialog on the way is closed and the key pressed again)
     static int[] step(int key) throws Exception {
         int[] goal;
         do {
-            dismiss();
+            Harness.dismiss();
             int c = col(), r = row();
             Harness.canvas.keyPressed(key);
             Harness.tick(1);
