@@ -647,11 +647,7 @@ public class GameData extends MIDlet {
                 openMenu(0);
             }
         } else {
-            menuStack.removeAllElements();
-            GameCanvas.textItems.removeAllElements();
-            menuActive = false;
-            menuId = -1;
-            GameCanvas.suspended = false;
+            closeAll();
         }
     }
 
