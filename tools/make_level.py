@@ -1,9 +1,8 @@
 #!/usr/bin/env python3
 """Write the level file src/main/resources/very.evil (and /dev/null).
 
-The file is read by GameCanvas.loadLevel() with a big-endian DataInputStream
-(layout: /work/shared/design/game.md section 4.1; checked against
-GameCanvas.3.java:111-443 of the first commit).
+The file is read by GameCanvas.loadLevel() with a big-endian DataInputStream;
+the layout follows its reads in order.
 
 Usage:  python3 tools/make_level.py [output-file]
 Default output: <repo>/src/main/resources/very.evil.  Python 3 stdlib only.

@@ -18,8 +18,8 @@ public class GameData extends MIDlet {
     static Random rnd = new Random();
     static String locale;
     static String[] texts = new String[0];
-    // bit 0: sound on
-    static int status = 1;
+    // bit 0: sound on, once menu 11 has asked
+    static int status = 0;
 
     static Image[][] images = new Image[256][];
     static byte[][] spriteMetrics = new byte[256][];
@@ -594,7 +594,7 @@ public class GameData extends MIDlet {
         if (menuActive && id == menuId) {
             return;
         }
-        if (!menuActive || menuId < 0 || id == 0 || id == 5 || id == 6 || id == 11) {
+        if (!menuActive || menuId < 0 || id == 0 || id == 5 || id == 6 || id == 11 || id == 21) {
             menuStack.removeAllElements();
             setMenu(id);
         } else {
@@ -641,6 +641,9 @@ public class GameData extends MIDlet {
                 menuCursor = cursor;
                 select();
             }
+        } else if (menuId == 21) {
+            // game over: every way out ends the game as its item does
+            action(44, 0);
         } else if (GameCanvas.screenState == 11) {
             // the menu screen always shows a menu
             if (menuId != 0) {

@@ -76,18 +76,24 @@ public class MenuTest {
 
     @Test
     public void gameOverLeadsBackToTheMainMenu() throws Exception {
-        play();
-        GameCanvas.setScreenState(17);
-        Harness.tick(12);
-        assertEquals(11, GameCanvas.screenState);
-        assertTrue(GameData.menuActive);
-        assertEquals(21, GameData.menuId);
-        Harness.press(-2);
-        assertEquals(1, GameData.menuCursor);
-        Harness.press(-203);
-        assertEquals(11, GameCanvas.screenState);
-        assertEquals(0, GameData.menuId);
-        assertEquals(0, GameData.menuStack.size());
+        // F2 takes its item; F1 (and FIRE) leave it through closeMenu
+        for (int key = -203; key <= -202; key++) {
+            play();
+            GameCanvas.setScreenState(17);
+            Harness.tick(12);
+            assertEquals(11, GameCanvas.screenState);
+            assertTrue(GameData.menuActive);
+            assertEquals(21, GameData.menuId);
+            assertEquals(0, GameData.menuStack.size());
+            Harness.press(-2);
+            assertEquals(1, GameData.menuCursor);
+            Harness.press(key);
+            assertEquals(11, GameCanvas.screenState);
+            assertEquals(0, GameData.menuId);
+            assertEquals(0, GameData.menuStack.size());
+            assertEquals(-1, GameCanvas.activeUnitState[0]);
+            assertEquals(1, GameData.track);
+        }
     }
 
     // Exit runs action 42: running = false and notifyDestroyed. It is not confirmed here: once destroyed,

@@ -12,6 +12,13 @@ public class StartTest {
         assertNotNull(GameCanvas.fonts[1]);
         assertEquals(8, GameCanvas.entryCount);
         assertEquals(GameCanvas.blobCount + 30, GameCanvas.commandBuffers.length);
+        // "Play with sound?" is asked in silence; "Sound on" starts the title track
+        assertEquals(11, GameData.menuId);
+        Harness.tick(1);
+        assertEquals(0, GameData.playing);
+        Harness.press(-203);
+        assertEquals(0, GameData.menuId);
+        assertEquals(1, GameData.playing);
     }
 
     @Test
