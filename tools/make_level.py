@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Write the level file src/main/resources/very.evil (and /dev/null).
+"""Write the level file src/main/resources/very.evil.
 
 The file is read by GameCanvas.loadLevel() with a big-endian DataInputStream;
 the layout follows its reads in order.
