@@ -213,8 +213,7 @@ SCRIPTS = [
 S = {s[0]: i for i, s in enumerate(SCRIPTS)}
 
 # Area links (script indexes).  Every area links the kind-4 script, so any
-# area list a battle force uses (regionGroups) has a target.  At most nAreas
-# kind-3 links in total (updateUnitAi sizes its candidate array by nAreas).
+# area list a battle force uses (regionGroups) has a target.
 LINKS = {
     0: ["look"],
     1: ["light", "loiter", "look"],

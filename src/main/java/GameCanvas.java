@@ -1714,7 +1714,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				int length = dis.readShort();
 
 				secondary[i] = new byte[length];
-				dis.read(secondary[i], 0, length);
+				dis.readFully(secondary[i], 0, length);
 			}
 
 			// areas: 6 ints each, plus a list of point pairs
@@ -2194,7 +2194,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (GameData.menuStack.size()/2 > 4){
-            g.setColor(16777215, 16777215, 16777215);
+            g.setColor(255, 255, 255);
         } else {
             g.setColor((colors[29 + GameData.menuStack.size()/2] >> 16) & 0xFF, (colors[29 + GameData.menuStack.size()/2] >> 8) & 0xFF, (colors[29 + GameData.menuStack.size()/2] & 0xFF));
         }
@@ -2667,7 +2667,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     for (int i5 = k; i5 <= l; i5++) {
                         if (j2 == layerBack[i4 + i5]) {
                             g.drawImage(iconImage, l2, k3, 20);
-                            if (j2 == 3) {
+                            if (j2 == 3 && tileCount < hits.length) {
                                 if (GameData.random(100) < 5 || hits[tileCount] > 1) {
                                     GameData.frames[10] = hits[tileCount];
                                     GameData.drawAnim(g, 10, l2 + 12, k3 + 12);
@@ -3000,7 +3000,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!isWalkable(goalX, goalY)) {
             return 2;
         }
-        if (listMarker > 1000000) {
+        if (listMarker > 32000) {
             for (short x = 0; x < 16; x++) {
                 for (short y = 0; y < 16; y++) {
                     listState[x][y] = 0;
@@ -4569,7 +4569,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				inputState[base + 5] = 0;
 				unitStats[index][22] = index;
 			} else {
-				inputState[base + 0] = 0;
+				inputState[base + 0] = -1;
 				inputState[base + 1] = -1;
 				inputState[base + 2] = 0;
 				inputState[base + 3] = 0;
@@ -5077,7 +5077,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					pc++;
 					int value = script[pc] << 8;
 					pc++;
-					value |= script[pc];
+					value |= script[pc] & 0xff;
 					setUnitStat(unit, (int) op, (int) (value & 0xffff));
 					break;
 				}
@@ -5103,7 +5103,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					pc++;
 					int value = script[pc] << 8;
 					pc++;
-					value |= script[pc];
+					value |= script[pc] & 0xff;
 					switch (op) {
 					case 0:
 					case 3:
@@ -5851,7 +5851,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			unitStats[0][6] += unitStats[unit][2];
 		} else if (sameGroup) {
 			int    pend = 0;
-			int[][] candidates = new int[entryCount][3];
+			for (int r = 0; r < entryCount; r++) {
+				pend += entryLinks[r].length / 2;
+			}
+			int[][] candidates = new int[pend][3];
+			pend = 0;
 			for (int r = 0; r < entryCount; r++) {
 				int[] links = entryLinks[r];
 				for (int l = 0; l < links.length; l += 2) {
@@ -6742,7 +6746,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		setSpriteScroll(9, 0, -1);
 
 		setSpriteVisible(9, true);
-		dialogOpen = GameData.menuActive;
+		dialogOpen = GameData.menuActive || dialogLines.size() > 1 && dialogOpen;
 		GameData.menuActive = false;
 		screenState = 16;
 
@@ -8855,6 +8859,7 @@ public static int getStat(int category,int slot){
         unitStats[i][19] = -1;
 
         int flags = unitStats[i][13] & ~0x10 & ~0x20;
+        unitStats[i][13] = flags;
 
         unitStats[i][21] = -1;
 

@@ -1171,16 +1171,18 @@ public class GameData extends MIDlet {
     }
 
     static Player start(int id, int loops) {
+        Player p = null;
         try {
             InputStream in = GameData.class.getResourceAsStream("/t" + id + ".wav");
             if (in == null) {
                 return null;
             }
-            Player p = Manager.createPlayer(in, "audio/x-wav");
+            p = Manager.createPlayer(in, "audio/x-wav");
             p.setLoopCount(loops);
             p.start();
             return p;
         } catch (Throwable e) {
+            close(p);
             return null;
         }
     }

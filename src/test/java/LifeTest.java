@@ -71,6 +71,29 @@ public class LifeTest {
     }
 
     @Test
+    public void aVisitorRaidsOneOfTheKind3ScriptsTheAreasLink() throws Exception {
+        newGame();
+        GameData.action(24, 0);
+        Harness.dismiss();
+        int v = 6, m = Harness.recruit();
+        int raid = 0;
+        while (GameCanvas.kinds[raid] != 3) raid++;
+        for (int r = 0; r < GameCanvas.entryCount; r++) {
+            GameCanvas.entryLinks[r] = new int[] {0, raid, 0, raid};
+        }
+        GameCanvas.setSlot(v, -1);
+        GameCanvas.setSlot(m, -1);
+        GameCanvas.unitStats[m][17] = GameCanvas.unitStats[v][17];
+        GameCanvas.unitStats[m][22] = -1;
+        GameCanvas.unitStats[v][19] = m;
+        GameCanvas.unitStats[v][0] = 0;
+        GameCanvas.unitStats[v][7] = -1;
+        Harness.tick(1);
+        assertEquals(GameCanvas.blobCount + v, GameCanvas.inputState[v * 6 + 1]);
+        assertEquals(v, GameCanvas.unitStats[m][19]);
+    }
+
+    @Test
     public void helperErrandOpensTheGarageDoor() throws Exception {
         newGame();
         int door = GameCanvas.commandTarget * 10;
@@ -99,6 +122,11 @@ public class LifeTest {
             assertEquals(GameCanvas.drawOffsetY, GameCanvas.inputState[5 * 6 + 1]);
         }
         assertTrue(starts >= 2 && moved);
+        // a guard whose script was stopped takes it up again
+        Harness.dismiss();
+        GameCanvas.resetUnit(4, -1);
+        Harness.tick(1);
+        assertEquals(GameCanvas.drawOffsetX, GameCanvas.inputState[4 * 6 + 1]);
     }
 
     @Test
@@ -173,6 +201,13 @@ public class LifeTest {
         run(m, new byte[] {4, 2, 0, 1, 1, 1, 5, 0, 0});
         Harness.tick(6);
         assertEquals(gold + 7, GameCanvas.unitStats[0][4]);
+        // a low byte of 128 or more: add 200, then set 200
+        run(m, new byte[] {4, 2, 0, (byte) 200});
+        Harness.tick(1);
+        assertEquals(gold + 207, GameCanvas.unitStats[0][4]);
+        run(m, new byte[] {3, 2, 0, (byte) 200});
+        Harness.tick(1);
+        assertEquals(200, GameCanvas.unitStats[0][4]);
     }
 
     @Test

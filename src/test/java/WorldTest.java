@@ -86,6 +86,20 @@ public class WorldTest {
         assertEquals(16, GameCanvas.screenState);
     }
 
+    @Test
+    public void aPoolOfMoreThanFifteenWaterCellsIsDrawn() throws Exception {
+        newGame();
+        int c = col(), r = row();
+        byte[] back = GameCanvas.layerBack.clone();
+        for (int y = r; y <= r + 4; y++) {
+            for (int x = c - 2; x <= c + 2; x++) {
+                GameCanvas.layerBack[y * GameCanvas.mapWidth + x] = 3;
+            }
+        }
+        Harness.canvas.paint(Image.createImage(176, 220).getGraphics());
+        System.arraycopy(back, 0, GameCanvas.layerBack, 0, back.length);
+    }
+
     static int area() { return GameCanvas.resolveIndex(GameCanvas.unitStats[0][17]); }
 
     static boolean open(int c, int r) { return GameCanvas.terrain[r * GameCanvas.mapWidth + c] >= 0; }
