@@ -23,12 +23,12 @@ public class GameCanvas extends Canvas implements Runnable {
     static int splashIndex = 0;
     static boolean introShown = false;
     static int screenState = -1;
-    // Each row: button id, x offset, then the key indices that press it
-    static final byte[][] tileGroups = {{15, 15, 0, 7}, {20, 15, 3, 13}, {25, 15, 1, 9}, {30, 15, 2, 11}, {36, 15, 6},
+    // Each row: button id, 15 if holding it repeats it, then the key indices that press it
+    static final byte[][] buttons = {{15, 15, 0, 7}, {20, 15, 3, 13}, {25, 15, 1, 9}, {30, 15, 2, 11}, {36, 15, 6},
             {37, 15, 8}, {39, 15, 12}, {38, 15, 14}, {35, 0, 4, 10}, {50, 0, 17}, {45, 0, 18}, {40, 0, 5},
             {55, 0, 0, 7}, {60, 0, 3, 13}, {65, 0, 18}, {66, 0, 4, 10}, {85, 0, 17}, {80, 0, 18}, {90, 0, 1, 9},
             {95, 0, 2, 11}, {100, 0, 0, 7}, {105, 0, 3, 13}, {110, 0, 15}};
-    static int resourceCount = GameCanvas.tileGroups.length;
+    static int resourceCount = GameCanvas.buttons.length;
     static byte[] buffer = new byte[GameCanvas.resourceCount];
     static byte[] cellKind = new byte[20];
     static byte[] keyReleaseTimers = new byte[20];
@@ -458,14 +458,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     releaseUnitSlot(chestData, 0);
                     dirty2 = false;
                     if (!GameData.menuActive) {
-                        int up = getTileState(15);
-                        int down = getTileState(20);
-                        int left = getTileState(25);
-                        int right = getTileState(30);
-                        int upLeft = getTileState(36);
-                        int downLeft = getTileState(39);
-                        int upRight = getTileState(37);
-                        int downRight = getTileState(38);
+                        int up = getButtonState(15);
+                        int down = getButtonState(20);
+                        int left = getButtonState(25);
+                        int right = getButtonState(30);
+                        int upLeft = getButtonState(36);
+                        int downLeft = getButtonState(39);
+                        int upRight = getButtonState(37);
+                        int downRight = getButtonState(38);
                         boolean playerIdle = false;
                         if (unitStats[0][20] == 0) {
                             playerIdle = unitStats[0][22] < 0;
@@ -597,7 +597,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         releaseAllKeys();
-        clearTileStates();
+        clearButtons();
         int keyIndex = -1;
         switch (keyCode) {
             case -203:
@@ -744,27 +744,27 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	
-	static void updateTileStates() {
+	static void updateButtons() {
 		for(int i = 0; i < resourceCount; ++i) {
-			byte[] data = tileGroups[i];
-			int v = indexOfTile((int)data[0]);
+			byte[] data = buttons[i];
+			int v = indexOfButton(data[0]);
 			int len = data.length;
-			boolean hasGuardian = false;
-			boolean hasArmy = false;
+			boolean pressed = false;
+			boolean held = false;
 			
 			for(int e = 2; e < len; ++e) {
 				byte entry = data[e];
 				
 				if(cellKind[entry] == 20) {
-					hasGuardian = true;
+					pressed = true;
 				} else if(cellKind[entry] == 30) {
-					hasArmy = true;
+					held = true;
 				}
 			}
 			
-			if(hasGuardian) {
+			if(pressed) {
 				buffer[v] = 5;
-			} else if(hasArmy) {
+			} else if(held) {
 				buffer[v] = 10;
 			} else {
 				buffer[v] = 0;
@@ -783,11 +783,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	static int indexOfTile(int id) {
+	static int indexOfButton(int id) {
 		int index = -1;
 		
 		for(int i = resourceCount - 1; i >= 0; --i) {
-			if(id == (int)tileGroups[i][0]) {
+			if(id == buttons[i][0]) {
 				index = i;
 				break;
 			}
@@ -796,32 +796,32 @@ public class GameCanvas extends Canvas implements Runnable {
 		return index;
 	}
 	
-	static boolean isSolidTile(int id) {
-		boolean solid = false;
-		int v = indexOfTile(id);
+	static boolean isButtonDown(int id) {
+		boolean down = false;
+		int v = indexOfButton(id);
 		
 		if(v >= 0) {
-			solid = (buffer[v] == 5);
+			down = (buffer[v] == 5);
 			
-			if(!solid) {
-				byte[] data = tileGroups[v];
-				boolean hasGuardian = (buffer[v] == 10);
+			if(!down) {
+				byte[] data = buttons[v];
+				boolean held = (buffer[v] == 10);
 				
-				if(hasGuardian) {
-					solid = (data[1] == 15);
+				if(held) {
+					down = (data[1] == 15);
 				}
 			}
 		}
 		
-		return solid;
+		return down;
 	}
 	
-	static int getTileState(int id) {
-		int v = indexOfTile(id);
+	static int getButtonState(int id) {
+		int v = indexOfButton(id);
 		return (int)buffer[v];
 	}
 	
-	static void clearTileStates() {
+	static void clearButtons() {
 		int len = buffer.length;
 		
 		for(int i = 0; i < len; ++i) {
@@ -8071,7 +8071,7 @@ public static int getStat(int category,int slot){
     }
 
     static void handleInput() {
-        if (GameCanvas.isSolidTile(40)) {
+        if (GameCanvas.isButtonDown(40)) {
             if (GameCanvas.inLoading) {
 
                 GameCanvas.resumeGame();
@@ -8087,16 +8087,16 @@ public static int getStat(int category,int slot){
 
                 if (((GameData.menuFlags >> 1 & 1) == 1)) {
                     if (GameData.menuId != 21) {
-                        if (GameCanvas.isSolidTile(105)) {
+                        if (GameCanvas.isButtonDown(105)) {
 
                             GameData.menuPrev();
                         }
-                        if (GameCanvas.isSolidTile(100)) {
+                        if (GameCanvas.isButtonDown(100)) {
 
                             GameData.menuNext();
                         }
                     }
-                    if (GameCanvas.isSolidTile(85)) {
+                    if (GameCanvas.isButtonDown(85)) {
                         if (GameCanvas.targetSlot == -1) {
                             GameData.confirmMenu();
                         } else {
@@ -8105,15 +8105,15 @@ public static int getStat(int category,int slot){
                     }
                 } else {
 
-                    if (GameCanvas.isSolidTile(60)) {
+                    if (GameCanvas.isButtonDown(60)) {
                         GameCanvas.setSpriteScroll(6, -1, 0);
                         GameData.menuPrev();
                     }
-                    if (GameCanvas.isSolidTile(55)) {
+                    if (GameCanvas.isButtonDown(55)) {
                         GameCanvas.setSpriteScroll(6, -1, 0);
                         GameData.menuNext();
                     }
-                    if (GameCanvas.isSolidTile(85)) {
+                    if (GameCanvas.isButtonDown(85)) {
                         if (GameCanvas.targetSlot == -1) {
                             GameData.confirmMenu();
                         } else {
@@ -8122,18 +8122,18 @@ public static int getStat(int category,int slot){
                     }
                 }
 
-                if (GameCanvas.isSolidTile(65)) {
+                if (GameCanvas.isButtonDown(65)) {
                     if (GameCanvas.altSlot == -1) {
                         GameData.closeMenu();
                     } else {
                         GameData.openMenu(GameCanvas.altSlot);
                     }
                 }
-                if (GameCanvas.isSolidTile(66)) {
+                if (GameCanvas.isButtonDown(66)) {
                     GameData.closeMenu();
                 }
             } else {
-                if (GameCanvas.isSolidTile(50) && GameCanvas.screenState == 12) {
+                if (GameCanvas.isButtonDown(50) && GameCanvas.screenState == 12) {
                     GameCanvas.suspended = true;
                     GameData.menuStack.removeAllElements();
                     GameData.showMenu(5);
@@ -8145,7 +8145,7 @@ public static int getStat(int category,int slot){
                             int blocked = GameCanvas.unitStats[0][22] < 0 ? 1 : 0;
                             GameCanvas.moved = true;
                             GameCanvas.moving = false;
-                            GameCanvas.isSolidTile(110);
+                            GameCanvas.isButtonDown(110);
 
                             if (!GameData.menuActive && blocked != 0) {
                                 int x = GameCanvas.unitPositions[0];
@@ -8156,10 +8156,10 @@ public static int getStat(int category,int slot){
                                 int cellW = GameCanvas.cellWidth;
                                 boolean changed = false;
 
-                                boolean keyUp = GameCanvas.isSolidTile(15);
-                                boolean keyDown = GameCanvas.isSolidTile(20);
-                                boolean keyLeft = GameCanvas.isSolidTile(25);
-                                boolean keyRight = GameCanvas.isSolidTile(30);
+                                boolean keyUp = GameCanvas.isButtonDown(15);
+                                boolean keyDown = GameCanvas.isButtonDown(20);
+                                boolean keyLeft = GameCanvas.isButtonDown(25);
+                                boolean keyRight = GameCanvas.isButtonDown(30);
 
                                 boolean blockedLeft = false;
                                 boolean blockedRight = false;
@@ -8196,7 +8196,7 @@ public static int getStat(int category,int slot){
                                 }
 
                                 // Diagonal moves fall back to a straight move when one side is blocked
-                                if (GameCanvas.isSolidTile(36)) {
+                                if (GameCanvas.isButtonDown(36)) {
                                     if (blockedLeft) {
                                         keyUp = true;
                                     } else if (blockedUp) {
@@ -8211,7 +8211,7 @@ public static int getStat(int category,int slot){
                                         GameCanvas.moving = true;
                                     }
                                 }
-                                if (GameCanvas.isSolidTile(39)) {
+                                if (GameCanvas.isButtonDown(39)) {
                                     if (blockedLeft) {
                                         keyDown = true;
                                     } else if (blockedDown) {
@@ -8226,7 +8226,7 @@ public static int getStat(int category,int slot){
                                         GameCanvas.moving = true;
                                     }
                                 }
-                                if (GameCanvas.isSolidTile(38)) {
+                                if (GameCanvas.isButtonDown(38)) {
                                     if (blockedRight) {
                                         keyDown = true;
                                     } else if (blockedDown) {
@@ -8241,7 +8241,7 @@ public static int getStat(int category,int slot){
                                         GameCanvas.moving = true;
                                     }
                                 }
-                                if (GameCanvas.isSolidTile(37)) {
+                                if (GameCanvas.isButtonDown(37)) {
                                     if (blockedUp) {
                                         keyRight = true;
                                     } else if (blockedRight) {
@@ -8451,7 +8451,7 @@ public static int getStat(int category,int slot){
                                     GameCanvas.unitPositions[7] = y + offsetY + 0;
                                 }
 
-                                if (GameCanvas.isSolidTile(35)) {
+                                if (GameCanvas.isButtonDown(35)) {
                                     GameData.menuActive = true;
                                     GameData.showMenu(6);
                                     GameData.menuStack.removeAllElements();
@@ -8459,14 +8459,14 @@ public static int getStat(int category,int slot){
                             }
                             break;
                         case 14:
-                            boolean nextKey = GameCanvas.isSolidTile(100);
-                            boolean prevKey = GameCanvas.isSolidTile(105);
-                            boolean slotKey0 = GameCanvas.isSolidTile(90);
-                            boolean slotKey1 = GameCanvas.isSolidTile(95);
+                            boolean nextKey = GameCanvas.isButtonDown(100);
+                            boolean prevKey = GameCanvas.isButtonDown(105);
+                            boolean slotKey0 = GameCanvas.isButtonDown(90);
+                            boolean slotKey1 = GameCanvas.isButtonDown(95);
 
-                            boolean confirm = (GameCanvas.isSolidTile(35) || GameCanvas.isSolidTile(45));
+                            boolean confirm = (GameCanvas.isButtonDown(35) || GameCanvas.isButtonDown(45));
 
-                            if (GameCanvas.isSolidTile(50)) {
+                            if (GameCanvas.isButtonDown(50)) {
                                 if (!GameCanvas.altText) {
                                     for (int slot = 0; slot < 5; slot++) {
                                         GameCanvas.entityFlags[GameCanvas.currentIndex][slot * 2 + 0] = GameCanvas.savedItems[slot][0];
@@ -8521,14 +8521,14 @@ public static int getStat(int category,int slot){
 
                             break;
                         case 16:
-                            if (GameCanvas.isSolidTile(15)) {
+                            if (GameCanvas.isButtonDown(15)) {
                                 GameCanvas.counters[29] -= -8;
                             }
-                            if (GameCanvas.isSolidTile(20)) {
+                            if (GameCanvas.isButtonDown(20)) {
                                 GameCanvas.counters[29] -= 8;
                             }
                             if (System.currentTimeMillis() > GameCanvas.messageExpiry
-                                    && (GameCanvas.isSolidTile(50) || GameCanvas.isSolidTile(35))) {
+                                    && (GameCanvas.isButtonDown(50) || GameCanvas.isButtonDown(35))) {
                                 GameCanvas.dialogLines.removeElementAt(0);
                                 GameCanvas.setSpriteScroll(9, 0, -1);
                                 if (GameCanvas.dialogLines.size() == 0) {
@@ -8538,7 +8538,7 @@ public static int getStat(int category,int slot){
                                 }
                                 GameCanvas.drawPending = true;
 
-                                GameCanvas.clearTileStates();
+                                GameCanvas.clearButtons();
                             }
                             break;
                         default:
@@ -8547,7 +8547,7 @@ public static int getStat(int category,int slot){
                 }
             }
         }
-        GameCanvas.updateTileStates();
+        GameCanvas.updateButtons();
     }
 
     public void hideNotify() {
@@ -8618,7 +8618,7 @@ public static int getStat(int category,int slot){
         }
 
         for (int idx = 0; idx < resourceCount; idx++) {
-            int slot = GameCanvas.indexOfTile(GameCanvas.tileGroups[idx][0]);
+            int slot = GameCanvas.indexOfButton(GameCanvas.buttons[idx][0]);
             if (GameCanvas.buffer[slot] == 5) {
                 GameCanvas.buffer[slot] = 10;
             }

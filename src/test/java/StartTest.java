@@ -46,20 +46,20 @@ public class StartTest {
     public void keyPressesSetButtonStates() throws Exception {
         GameCanvas canvas = Harness.start();
         canvas.keyPressed(-1);
-        GameCanvas.updateTileStates();
-        assertEquals(5, GameCanvas.getTileState(15));
-        GameCanvas.updateTileStates();
-        assertEquals(10, GameCanvas.getTileState(15));
-        assertTrue(GameCanvas.isSolidTile(15));
-        assertFalse(GameCanvas.isSolidTile(55));
+        GameCanvas.updateButtons();
+        assertEquals(5, GameCanvas.getButtonState(15));
+        GameCanvas.updateButtons();
+        assertEquals(10, GameCanvas.getButtonState(15));
+        assertTrue(GameCanvas.isButtonDown(15));
+        assertFalse(GameCanvas.isButtonDown(55));
         canvas.keyReleased(-1);
-        GameCanvas.updateTileStates();
-        GameCanvas.updateTileStates();
-        assertEquals(0, GameCanvas.getTileState(15));
+        GameCanvas.updateButtons();
+        GameCanvas.updateButtons();
+        assertEquals(0, GameCanvas.getButtonState(15));
         canvas.keyPressed(56);
-        GameCanvas.updateTileStates();
-        assertEquals(5, GameCanvas.getTileState(20));
-        assertEquals(0, GameCanvas.getTileState(15));
-        GameCanvas.clearTileStates();
+        GameCanvas.updateButtons();
+        assertEquals(5, GameCanvas.getButtonState(20));
+        assertEquals(0, GameCanvas.getButtonState(15));
+        GameCanvas.clearButtons();
     }
 }

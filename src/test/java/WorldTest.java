@@ -6,7 +6,7 @@ import org.junit.Test;
 public class WorldTest {
     static void newGame() throws Exception {
         Harness.start();
-        GameCanvas.clearTileStates();
+        GameCanvas.clearButtons();
         GameData.menuActive = false;
         GameCanvas.setScreenState(12);
     }
