@@ -2138,7 +2138,7 @@ public class GameCanvas extends Canvas implements Runnable {
  //This array has all the different colors in the game
     // One bit per tile type present in the visible area
 
-    static public void drawPanel(Graphics g, boolean flag1, int woopwoop, int height, int maxH) {
+    static public void drawPanel(Graphics g, boolean flag1, int cornerOffset, int height, int maxH) {
         int borderPad = 0;
         int offsetY = 0;
         if (height < maxH) {
@@ -2156,8 +2156,8 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(colors[21]);
             g.fillRect(3, offsetY + 3, screenWidth - 6, (height - 6) + borderPad);
         }
-        GameData.drawSprite(g, 24, 0, 0, height + woopwoop, false, 0);
-        GameData.drawSprite(g, 24, 3, screenWidth, height + woopwoop, false, 0);
+        GameData.drawSprite(g, 24, 0, 0, height + cornerOffset, false, 0);
+        GameData.drawSprite(g, 24, 3, screenWidth, height + cornerOffset, false, 0);
     }
 
     static public void drawMessage(Graphics g) {
@@ -2208,15 +2208,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
        if (GameData.menuStack.size()/2 > 0){
             g.setColor(colors[0]);
-            String most_recent_sent_line = (String)textItems.elementAt(GameData.menuStack.size()/2 - 1);
+            String lastLine = (String)textItems.elementAt(GameData.menuStack.size()/2 - 1);
             g.setClip(0, 0, screenWidth, screenHeight);
             setSpriteBounds(5, followDistance, screenHeight - bottomBarHeight - i - followStep, screenWidth - (followDistance << 1), i, 148);
-            drawTextBox(most_recent_sent_line, 5, fonts[1], g);
+            drawTextBox(lastLine, 5, fonts[1], g);
        }
     }
 
     static public void drawCounter(Graphics g) {
-            int sixaxis = font.getHeight();
+            int fontHeight = font.getHeight();
         boolean flag = (GameData.menuActive && isGameKey(GameData.menuId)) || screenState == 14;
 
         if (flag && currentIndex != 0) {
@@ -2257,11 +2257,11 @@ public class GameCanvas extends Canvas implements Runnable {
             int levelRate = (level + 1) * (level + 1) * 10 - levelExp; // Rate between next level and current one
             int currentLevelExp = unitStats[activeSlot2][4] - levelExp; // Exp gained in the current level
 
-            int panelOffsetYblaItampofuckit = panelHeight - 3 - (panelHeight - minPanelY);
-            drawFrame(g, 0, panelOffsetYblaItampofuckit, width, 9, colors[15], currentLevelExp, levelRate, true); // Draw EXP BAR
-            drawFrame(g, width, panelOffsetYblaItampofuckit, width, 9, colors[16], unitStats[activeSlot2][1], 100, true);
-            drawFrame(g, width * 2, panelOffsetYblaItampofuckit, width, 9, colors[17], unitStats[activeSlot2][0], 100, true);
-            drawFrame(g, width * 3, panelOffsetYblaItampofuckit, width, 9, colors[18], unitStats[activeSlot2][2], 100, true);
+            int barY = panelHeight - 3 - (panelHeight - minPanelY);
+            drawFrame(g, 0, barY, width, 9, colors[15], currentLevelExp, levelRate, true); // Draw EXP BAR
+            drawFrame(g, width, barY, width, 9, colors[16], unitStats[activeSlot2][1], 100, true);
+            drawFrame(g, width * 2, barY, width, 9, colors[17], unitStats[activeSlot2][0], 100, true);
+            drawFrame(g, width * 3, barY, width, 9, colors[18], unitStats[activeSlot2][2], 100, true);
 
             String levelStr = (new StringBuffer()).append("").append(level + 1).toString();
 
@@ -2270,7 +2270,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setFont(font);
             g.setColor(colors[29]);
 
-            int l = (panelHeight - sixaxis) / 2 - (panelHeight - minPanelY);
+            int l = (panelHeight - fontHeight) / 2 - (panelHeight - minPanelY);
 
             drawText(levelStr, 8 + GameData.spriteMetrics[25][38], l, g);
 
