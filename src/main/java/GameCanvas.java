@@ -260,7 +260,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void enterScreenState() {
         switch (screenState) {
             case 1:
-                loader = new MapLoader(GameData.resources, 1);
+                loader = new MapLoader(GameData.canvas, 1);
                 new Thread(loader).start();
                 break;
             case 2:
@@ -4766,7 +4766,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 33: {
-					GameData.triggerEvent(27);
+					GameData.playSound(27);
 					break;
 				}
 				case 7: { // compare stat
@@ -5068,7 +5068,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 32:
 					pc++;
-					GameData.configureSpawn((int) (script[pc] & 0xff));
+					GameData.playMusic(script[pc] & 0xff);
 					break;
 				case 3: // set stat
 				{
@@ -8572,7 +8572,7 @@ public static int getStat(int category,int slot){
             GameCanvas.inLoading = true;
         }
         if (GameData.isStateSet(0)) {
-            GameData.pauseMenu();
+            GameData.pauseMusic();
         } else {
             GameData.pauseAll();
         }

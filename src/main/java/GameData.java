@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameData extends MIDlet {
     static GameData instance;
-    static GameCanvas resources;
+    static GameCanvas canvas;
     static Random rnd = new Random();
     static String locale;
     static String[] texts = new String[0];
@@ -105,7 +105,7 @@ public class GameData extends MIDlet {
 
     public void startApp() {
         if (instance != null) {
-            Display.getDisplay(this).setCurrent(resources);
+            Display.getDisplay(this).setCurrent(canvas);
             return;
         }
         instance = this;
@@ -117,15 +117,15 @@ public class GameData extends MIDlet {
                 0x40D040, 0xE0C040, 0xE04040, 0x9090D0, 0x5050A0, 0x202050, 0x404040, 0x404040, 0x404040,
                 0x404040, 0x404040, 0x404040, 0x404040, 0xFFFFFF, 0xFFF0A0, 0xFFD080, 0xFFB060, 0xFF9040,
                 0x60A060, 0x183018, 0xFF8000, 0x404040, 0xFFFFFF, 0x000000, 0x000000, 0x000000};
-        resources = new GameCanvas(this);
-        Display.getDisplay(this).setCurrent(resources);
+        canvas = new GameCanvas(this);
+        Display.getDisplay(this).setCurrent(canvas);
         try {
             GameCanvas.splash = Image.createImage("/s00.png");
         } catch (Exception e) {
             GameCanvas.splash = null;
         }
         GameCanvas.setScreenState(1);
-        GameCanvas.gameThread = new Thread(resources);
+        GameCanvas.gameThread = new Thread(canvas);
         GameCanvas.gameThread.start();
     }
 
@@ -1121,17 +1121,7 @@ public class GameData extends MIDlet {
         effect = start(id, 1);
     }
 
-    // script opcode 33: a sound cue
-    static void triggerEvent(int id) {
-        playSound(id);
-    }
-
-    // script opcode 32: the music to play
-    static void configureSpawn(int t) {
-        playMusic(t);
-    }
-
-    static void pauseMenu() {
+    static void pauseMusic() {
         if (music != null) {
             try {
                 music.stop();

@@ -13,7 +13,7 @@ class Harness {
             }
             GameCanvas.running = false;
             Thread.sleep(300);
-            canvas = (GameCanvas) GameData.resources;
+            canvas = GameData.canvas;
         }
         return canvas;
     }
