@@ -2196,7 +2196,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (GameData.menuStack.size()/2 > 4){
             g.setColor(255, 255, 255);
         } else {
-            g.setColor((colors[29 + GameData.menuStack.size()/2] >> 16) & 0xFF, (colors[29 + GameData.menuStack.size()/2] >> 8) & 0xFF, (colors[29 + GameData.menuStack.size()/2] & 0xFF));
+            g.setColor(colors[29 + GameData.menuStack.size()/2]);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         if (lastText != currentText) {
@@ -3312,7 +3312,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     unitStats[u][14] = 0;
                     unitStats[u][11] = GameData.randomRange(216, 296);
                     unitPositions[minu + 21] = GameData.randomRange(32, 48);
-                    unitPositions[minu + 22] = 1 + u - 1;
+                    unitPositions[minu + 22] = u;
                     setGoal(u, -1, -1);
                     assignSlot(u, -1, 200);
                     setDirection(u, 2);
