@@ -45,7 +45,7 @@ AREAS = [
 ]
 NAME_TEXT_BASE = 400     # area i uses text id 400 + i
 
-# No room is wider or taller than 16 cells: MainCanvas.moveEntity's A* (findPath,
+# No room is wider or taller than 16 cells: GameCanvas.moveEntity's A* (findPath,
 # 16x16 window) throws when a stuck unit's waypoint lies exactly 17 cells to its
 # left or above it.
 
@@ -60,7 +60,7 @@ DOORS = [
     (31, 23),   # Guard Room(4) - Garage(5)
 ]
 
-# cells loadLevel (GC3:353-375) overwrites with 64 after reading the map
+# cells loadLevel overwrites with 64 after reading the map
 PATCH = ([(c, r) for r in (44, 45, 47, 52, 53) for c in (20, 21, 22)]
          + [(22, 46), (22, 54)])
 
@@ -115,7 +115,7 @@ OBJECTS = [
 O = {o[0]: i for i, o in enumerate(OBJECTS)}
 
 # --------------------------------------------------------------------------
-# Scripts (bytecode for runScript, GameCanvas.8.java).  Operand byte counts
+# Scripts (bytecode for GameCanvas.runScript).  Operand byte counts
 # exactly as runScript reads them.  Opcode 1 (sleep) has ONE operand byte,
 # the time in 100 ms units.
 # --------------------------------------------------------------------------

@@ -14,6 +14,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static Thread gameThread = null;
     static int screenWidth = 0;
     static int screenHeight = 0;
+    // all the colours of the game
     static int[] colors;
     static Font[] fonts;
     static MapLoader loader;
@@ -159,6 +160,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int viewWidth = 0;
     static int viewHeight = 0;
     static boolean rowInit = false;
+    // One bit per tile type present in the visible area
     static int[] rowFlags = new int[4];
     static int barWidth = 72;
     static int[] bits = new int[4];
@@ -2135,9 +2137,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
- //This array has all the different colors in the game
-    // One bit per tile type present in the visible area
-
     static public void drawPanel(Graphics g, boolean flag1, int cornerOffset, int height, int maxH) {
         int borderPad = 0;
         int offsetY = 0;
@@ -3401,13 +3400,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Members used below but declared in other parts of this class:
-    //   static int findEdgeIndex(int col, int row)
-    //   static byte findNearestUnit(int goal, int start, int col, int row, int prev)
-    //   static void rotatePoint(int[] point, int unit, boolean flag)
-    //   static boolean isBusy(int unit)
-    //   static int resolveIndex(int cell)
-  
   public static void removeObject(int unitIndex)
   {
     if (unitIndex < slotCount - 1) {
@@ -7072,40 +7064,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Unit slots, animated unit drawing, the battle state and the gold, health and
     // experience helpers of GameCanvas.
-    // Members used here, declared elsewhere in the class:
-    //   static int resourceCount
-    //   static byte[] unitDefs
-    //   static byte[] iconFrames
-    //   static int currentTime()
-    //   static void setUnitDelay(int unit, int value)
-    //   static int countEntries(int a, int b)
-    //   static int findEntry(int a, int b, int c)
-    //   static void fillDefaultSlots(int index)
-    //   static void setDirection(int index, int dir)
-    //   static void fillUnitSlots(int index, boolean flag)
-    //   static int findRecord(int a, int b)
-    //   static void spawnUnit(int index, int group)
-    //   static int getMoveCost(int index)
-    //   static void assignSlot(int a, int b, int c)
-    //   static int getPriority(int index)
-    //   static boolean isGameKey(int key)
-    //   static boolean isActive(int index)
-    //   static int indexOfEntry(int a, int b)
-    //   static void showDialog(String text)
-    //   static void setClipArea(Graphics graphics, int x, int y, int w, int h)
-//全局屏幕宽度
-//全局屏幕高度
-//调色表
-//当前屏幕状态
-//资源缓冲区
-//当前 单位的下标
-//当前播放的音乐
-//当前单位数
-//全局计时器
-//各种类型数据的数量
-//闲置奔跑动画
-//当前循环的菜单项
-//战斗没开始时为-1
     public static void drawUnitSprites(Graphics g,int dx,int dy,int idx,int side){
         int count=5;
          if(screenState==14&&idx==currentIndex){
